@@ -54,6 +54,7 @@ abstract class BasicViewer extends JFrame {
     private ArrayList<OpList> customOps;
     public boolean studentClassLoaded;
     private JMenuItem reloadMenuItem;
+    private JMenuItem addOpMenuItem;
     
     protected static BasicViewer currentViewer; 
     
@@ -164,6 +165,11 @@ abstract class BasicViewer extends JFrame {
         // class name and file path.
         reloadMenuItem.setEnabled(false);
         codeMenu.add(reloadMenuItem);
+        addOpMenuItem = new JMenuItem("Add Op"); // Add Op menu option
+        addOpMenuItem.addActionListener(aeh);
+        // Like Reload, it needs the stored class name and file path.
+        addOpMenuItem.setEnabled(false);
+        codeMenu.add(addOpMenuItem);
         menuItem = new JMenuItem("Duplicate"); // Launches new instance of current viewer
         menuItem.addActionListener(aeh);
         fileMenu.add(menuItem);
@@ -257,8 +263,8 @@ abstract class BasicViewer extends JFrame {
     private class ActionEventHandler implements ActionListener {
         private String studentClassFile; 
         public void actionPerformed(ActionEvent e) {
-            // This test stands apart from the else-if chain below, so a Duplicate command also
-            // reaches the final else and its op lookup.
+            // Each command is tested in one else-if chain, so only a label that matches none of
+            // them reaches the final else and its op lookup.
             if (e.getActionCommand().equals("Duplicate")) {
                 statusLabel.setText("Duplicating...");
                 try {
@@ -272,7 +278,7 @@ abstract class BasicViewer extends JFrame {
                     e1.printStackTrace();
                 }
             }
-            if (e.getActionCommand().equals("About")) {
+            else if (e.getActionCommand().equals("About")) {
                 JOptionPane.showMessageDialog(self, getAboutMessage());
             }
             else if (e.getActionCommand().equals("Exit")) {
@@ -373,6 +379,7 @@ abstract class BasicViewer extends JFrame {
                 statusLabel.setText("Loading student class..." + studentClassName);
                 studentClassLoaded = true;
                 reloadMenuItem.setEnabled(true);
+                addOpMenuItem.setEnabled(true);
                 resetUserOps(studentClassName);
             }
             else {

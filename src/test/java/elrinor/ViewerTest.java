@@ -17,9 +17,10 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.Timer;
 import javax.tools.ToolProvider;
 
@@ -50,15 +51,18 @@ public class ViewerTest {
 
     /** Chooses an item of a menu, as a click on it does. */
     private static void choose(ImageViewer v, String menu, String label) {
-        item(v, menu, label).doClick(0);
+        item(menu(v, menu), label).doClick(0);
     }
 
-    private static JMenuItem item(ImageViewer v, String menu, String label) {
-        for (int i=0; i<v.menuBar.getMenuCount(); i++) {
-            JMenu m = v.menuBar.getMenu(i);
-            for (int j=0; m.getText().equals(menu) && j<m.getItemCount(); j++)
-                if (m.getItem(j).getText().equals(label)) return m.getItem(j);
-        }
+    private static JPopupMenu menu(ImageViewer v, String name) {
+        for (int i=0; i<v.menuBar.getMenuCount(); i++)
+            if (v.menuBar.getMenu(i).getText().equals(name)) return v.menuBar.getMenu(i).getPopupMenu();
+        return null;
+    }
+
+    private static JMenuItem item(JPopupMenu menu, String label) {
+        for (Component c : menu.getComponents())
+            if (((JMenuItem) c).getText().equals(label)) return (JMenuItem) c;
         return null;
     }
 
@@ -229,28 +233,49 @@ public class ViewerTest {
     private static ImageViewer viewerWithOps() throws IOException {
         ImageViewer v = new ImageViewer();
         choose(v, "File", "New");
+        assertFalse(item(menu(v, "Code"), "Add Op").isEnabled());
         nextFile = compileOps();
         choose(v, "Code", "Load");
         return v;
     }
 
+    private static Color paintedPixel(ImageViewer v) throws InterruptedException {
+        waitForUserCode();
+        return ImageViewer.getImage(v.getViewerId()).getPixelColor(1, 0);
+    }
+
     @Test
     public void loadedOpsRunFromMyOps() throws Exception {
         ImageViewer v = viewerWithOps();
-        assertNull(item(v, "My Ops", "skipped"));
+        JPopupMenu myOps = menu(v, "My Ops");
+        assertNull(item(myOps, "skipped"));
+        myOps.removeAll();
+        choose(v, "Code", "Reload");
         choose(v, "My Ops", "paint");
-        waitForUserCode();
-        assertEquals(R, ImageViewer.getImage(v.getViewerId()).getPixelColor(1, 0));
+        assertEquals(R, paintedPixel(v));
         choose(v, "My Ops", "broken");
         waitForUserCode();
         assertTrue(String.valueOf(message).startsWith("java.lang.IllegalStateException: oops\nOps.broken(Ops.java:5)"));
     }
 
     @Test
-    public void duplicateOpensAViewerWithItsOwnPicture() {
-        ImageViewer v = new ImageViewer();
-        choose(v, "File", "New");
+    public void addOpAddsTheMethodChosenInItsPopup() throws Exception {
+        ImageViewer v = viewerWithOps();
+        JPopupMenu myOps = menu(v, "My Ops");
+        int n = myOps.getComponentCount();
+        choose(v, "Code", "Add Op");
+        JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+        item(popup, "paint").doClick(0);
+        assertEquals(n + 1, myOps.getComponentCount());
+        ((JMenuItem) myOps.getComponent(n)).doClick(0);
+        assertEquals(R, paintedPixel(v));
+    }
+
+    @Test
+    public void duplicateOpensAViewerWithItsOwnPictureAndRunsNoOp() throws Exception {
+        ImageViewer v = viewerWithOps();
         choose(v, "File", "Duplicate");
+        assertEquals(W, paintedPixel(v));
         ImageViewer d = null;
         for (Frame f : Frame.getFrames())
             if (f instanceof ImageViewer && ((ImageViewer) f).getViewerId() == v.getViewerId() + 1) d = (ImageViewer) f;
