@@ -47,7 +47,7 @@ class Picture implements Image, Displayable {
             String ext = extension(fileName);
             if (ext.equals("ppm"))
                 image = readPPM(fileName);
-            else if (ext.equals("png") || ext.equals("gif") || ext.equals("jpg")) {
+            else if (byImageIO(ext)) {
                 BufferedImage b = ImageIO.read(new File(fileName));
                 if (b == null)
                     throw new BadImageFormatException("Not a valid " + ext + " image: " + fileName);
@@ -94,7 +94,7 @@ class Picture implements Image, Displayable {
         try {
             if (ext.equals("ppm"))
                 writePPM(fileName);
-            else if (!(ext.equals("png") || ext.equals("gif") || ext.equals("jpg")))
+            else if (!byImageIO(ext))
                 showError("Unknown image type: " + fileName);
             else
                 ImageIO.write(image, ext, new File(fileName));
@@ -120,8 +120,8 @@ class Picture implements Image, Displayable {
     }
 
     public void setPixelColors (Color[][] pixels) {
+        // setColors repaints through setRectangle.
         setColors(pixels);
-        changed();
     }
 
     public Color getPixelColor (int x, int y) {
@@ -182,6 +182,13 @@ class Picture implements Image, Displayable {
 
     private static String extension (String fileName) {
         return fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
+    }
+
+    /**
+     * @return whether javax.imageio reads and writes this extension for the viewer
+     */
+    private static boolean byImageIO (String ext) {
+        return ext.equals("png") || ext.equals("gif") || ext.equals("jpg");
     }
 
     private static void showError (String msg) {
