@@ -343,12 +343,12 @@ abstract class BasicViewer extends JFrame {
                     } catch (SecurityException e1) {
                         e1.printStackTrace();
                     } catch (NoSuchMethodException e1) {
-                        e1.printStackTrace();
+                        JOptionPane.showMessageDialog(self, e1.toString(), "Elrinor Error", JOptionPane.ERROR_MESSAGE);
                     }
                     catch (IllegalArgumentException e1) {
                         e1.printStackTrace();
                     } catch (ClassNotFoundException e1) {
-                        e1.printStackTrace();
+                        JOptionPane.showMessageDialog(self, e1.toString(), "Elrinor Error", JOptionPane.ERROR_MESSAGE);
                     } catch (ElrinorException e1) {
                         JOptionPane.showMessageDialog(self, e1.getMessage(), "Elrinor Error", JOptionPane.ERROR_MESSAGE);
                     }
@@ -365,9 +365,10 @@ abstract class BasicViewer extends JFrame {
          * 
          */
         private void loadClass() {
-            studentClassFile = 
+            String fileName = 
                 locateFile(cfc, FILE_OPEN);
-            if (studentClassFile != null) {
+            if (fileName != null) {
+                studentClassFile = fileName;
                 statusLabel.setText("Reading file " + studentClassFile);
                 // The name is the text between the last backslash and the last dot, so
                 // "C:\work\Ops.class" gives "Ops". A path with forward slashes keeps its
@@ -383,7 +384,7 @@ abstract class BasicViewer extends JFrame {
                 resetUserOps(studentClassName);
             }
             else {
-                statusLabel.setText("Failed to load file "+ studentClassFile);
+                statusLabel.setText("Failed to load file "+ fileName);
             }
         }
  
@@ -391,7 +392,8 @@ abstract class BasicViewer extends JFrame {
             try {
                 reloadStudentClass();
             } catch (ClassNotFoundException e1) {
-                e1.printStackTrace();
+                JOptionPane.showMessageDialog(self, e1.toString(), "Elrinor Error", JOptionPane.ERROR_MESSAGE);
+                return;
             }
             
             Method[] m = studentClass.getDeclaredMethods();
@@ -425,7 +427,8 @@ abstract class BasicViewer extends JFrame {
             try {
                 reloadStudentClass();
             } catch (ClassNotFoundException e1) {
-                e1.printStackTrace();
+                JOptionPane.showMessageDialog(self, e1.toString(), "Elrinor Error", JOptionPane.ERROR_MESSAGE);
+                return;
             }
             
             Method[] m = studentClass.getDeclaredMethods();
@@ -516,8 +519,8 @@ abstract class BasicViewer extends JFrame {
             e.printStackTrace();
         }
         
-        // Reached only after a read failure; callers then hold a null class.
-        return null;
+        // Reached only after a read failure, which callers get as a ClassNotFoundException.
+        throw new ClassNotFoundException("Cannot read " + scFile);
     }
     }
 

@@ -166,8 +166,8 @@ public class ImageViewer extends BasicViewer {
      * @param image
      */
     public static void setImage(int viewerNumber, Image image) {
-        // Any other Image type is only reported on standard output.
-        if (image instanceof Picture) {
+        // Any other Image type, or a number with no viewer, is only reported on standard output.
+        if (image instanceof Picture && locateViewer(viewerNumber) != null) {
             // copy the image object
             Picture targetImage = locateImage(viewerNumber);
             ImageViewer targetViewer = locateViewer(viewerNumber);

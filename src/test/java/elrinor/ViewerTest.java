@@ -42,6 +42,8 @@ public class ViewerTest {
     private static final Color R = Color.RED, G = Color.GREEN, B = Color.BLUE, W = Color.WHITE;
     private static volatile File nextFile;
     private static volatile Object message;
+    private static final File CANCEL = new File("cancel");
+    private static File ops;
 
     @After
     public void closeViewers() {
@@ -67,8 +69,8 @@ public class ViewerTest {
     }
 
     /**
-     * Answers every modal dialog, as a user would: a file chooser with nextFile, a message pane by
-     * closing it once its message is kept.
+     * Answers every modal dialog, as a user would: a file chooser with nextFile (CANCEL cancels it),
+     * a message pane by closing it once its message is kept.
      */
     @BeforeClass
     public static void answerDialogs() {
@@ -79,6 +81,9 @@ public class ViewerTest {
                     if (fc == null) {
                         message = find(w, JOptionPane.class).getMessage();
                         w.dispose();
+                    } else if (nextFile == CANCEL) {
+                        nextFile = null;
+                        fc.cancelSelection();
                     } else if (nextFile != null) {
                         fc.setSelectedFile(nextFile);
                         nextFile = null;
@@ -234,7 +239,7 @@ public class ViewerTest {
         ImageViewer v = new ImageViewer();
         choose(v, "File", "New");
         assertFalse(item(menu(v, "Code"), "Add Op").isEnabled());
-        nextFile = compileOps();
+        nextFile = ops = compileOps();
         choose(v, "Code", "Load");
         return v;
     }
@@ -249,6 +254,8 @@ public class ViewerTest {
         ImageViewer v = viewerWithOps();
         JPopupMenu myOps = menu(v, "My Ops");
         assertNull(item(myOps, "skipped"));
+        nextFile = CANCEL;
+        choose(v, "Code", "Load");
         myOps.removeAll();
         choose(v, "Code", "Reload");
         choose(v, "My Ops", "paint");
@@ -256,6 +263,12 @@ public class ViewerTest {
         choose(v, "My Ops", "broken");
         waitForUserCode();
         assertTrue(String.valueOf(message).startsWith("java.lang.IllegalStateException: oops\nOps.broken(Ops.java:5)"));
+        assertTrue(ops.delete());
+        for (String[] c : new String[][] {{"Code", "Reload"}, {"Code", "Add Op"}, {"My Ops", "paint"}}) {
+            message = null;
+            choose(v, c[0], c[1]);
+            assertEquals("java.lang.ClassNotFoundException: Cannot read " + ops.getPath(), message);
+        }
     }
 
     @Test
