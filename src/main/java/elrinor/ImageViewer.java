@@ -166,11 +166,11 @@ public class ImageViewer extends BasicViewer {
      * @param image
      */
     public static void setImage(int viewerNumber, Image image) {
+        ImageViewer targetViewer = locateViewer(viewerNumber);
         // Any other Image type, or a number with no viewer, is only reported on standard output.
-        if (image instanceof Picture && locateViewer(viewerNumber) != null) {
+        if (image instanceof Picture && targetViewer != null) {
             // copy the image object
             Picture targetImage = locateImage(viewerNumber);
-            ImageViewer targetViewer = locateViewer(viewerNumber);
             myImages.remove(targetImage);
             targetViewer.createGraphic(new Picture ((Picture) image));
         }
