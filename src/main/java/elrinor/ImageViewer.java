@@ -143,20 +143,19 @@ public class ImageViewer extends BasicViewer {
     }
     
     public static void createImage (int viewerNumber, Color[][] c) {
-        Image img = null;
         // Replaces the given viewer's image with a picture built from the color array.
-        img = new Picture (c);
+        Image img = new Picture (c);
         if (img != null)
             System.out.println ("Create image: img not null");
         else
             System.out.println ("Create image: img is null");
-        setImage (viewerNumber, (Picture) img);
+        setImage (viewerNumber, img);
     }
     
     public static synchronized void createImage(Color[][] c) {
         Image img = new Picture(c);
         // Targets the viewer that most recently started a student method.
-        setImage(currentViewerId, (Picture) img);
+        setImage(currentViewerId, img);
     }
     
     /**
@@ -218,8 +217,7 @@ public class ImageViewer extends BasicViewer {
      * @return Image with matching id, or null if no image matches
      */
     public static Image getImage (int number) {
-        Picture image = locateImage(number);
-        return image;
+        return locateImage(number);
     }
     
     private static Picture locateImage (int number) {
