@@ -96,7 +96,6 @@ abstract class BasicViewer extends JFrame {
      * @param methodName
      *            String, the name of the method to be executed
      ****************************************************************************/
-    @SuppressWarnings("unchecked")
     protected void addOperation(String opName, String methodName) {
         // Entries are never removed here. The lookup in actionPerformed takes the first entry
         // whose command matches.
@@ -180,7 +179,7 @@ abstract class BasicViewer extends JFrame {
         menuBar.add(fileMenu);  // add File menu to menu bar
         menuBar.add(codeMenu);
         
-        customOp = new JMenu("My Ops"); // Add Op menu option
+        customOp = new JMenu("My Ops"); // menu of the student's ops
         menuBar.add(customOp);
         
         helpMenu = new JMenu("Help"); // add Help menu item
