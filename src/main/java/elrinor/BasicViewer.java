@@ -586,11 +586,7 @@ abstract class BasicViewer extends JFrame {
                     if (s.contains(studentClass.getName()))
                         msg += "\n" + s; 
                 }
-                try {
-                    throw new ElrinorException (msg);
-                } catch (ElrinorException e1) {
-                    JOptionPane.showMessageDialog(self, e1.getMessage(), "Elrinor Error", JOptionPane.ERROR_MESSAGE);
-                }
+                JOptionPane.showMessageDialog(self, msg, "Elrinor Error", JOptionPane.ERROR_MESSAGE);
             } catch (InstantiationException e) {
                 e.printStackTrace();
             }
